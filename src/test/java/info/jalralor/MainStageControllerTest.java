@@ -56,7 +56,11 @@ public class MainStageControllerTest {
 	@BeforeClass
 	public static void startToolkit() {
 		System.setProperty("broadcastAddress", "127.255.255.255");
-		Platform.startup(new Thread());
+		Platform.startup(new Runnable() {
+			@Override
+			public void run() {
+			}
+		});
 		Platform.setImplicitExit(false);
 	}
 
