@@ -27,8 +27,8 @@ public class QueueBoardStandIn {
 			@Override
 			public void run() {
 				byte[] request = new byte[2];
-				byte[] answer = ByteBuffer.allocate(1 + name.getBytes(StandardCharsets.UTF_8).length).put(UDPClient.FOUND)
-						.put(name.getBytes(StandardCharsets.UTF_8)).array();
+				byte[] named = name.getBytes(StandardCharsets.UTF_8);
+				byte[] answer = ByteBuffer.allocate(1 + named.length).put(UDPClient.FOUND).put(named).array();
 				try {
 					while (true) {
 						DatagramPacket packet = new DatagramPacket(request, request.length);
