@@ -190,7 +190,7 @@ public class MainStageController implements Initializable {
 	
 	private void selectFile(ObjectProperty<File> file, String fileType, String extension) {
 		FileChooser chooser = new FileChooser();
-		if (lastPath != null) {
+		if (lastPath != null && new File(lastPath).isDirectory()) {
 			chooser.setInitialDirectory(new File(lastPath));
 		}
 		chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(fileType, extension));

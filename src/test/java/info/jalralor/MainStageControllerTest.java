@@ -110,6 +110,32 @@ public class MainStageControllerTest {
 	}
 
 	@Test
+	public void chooserOpensWhenRememberedFolderIsGone() throws Exception {
+		startBoard("127.0.0.2", "board1");
+		open();
+		Field lastPath = MainStageController.class.getDeclaredField("lastPath");
+		lastPath.setAccessible(true);
+		lastPath.set(controller, new File(folder.getRoot(), "deleted").getPath());
+		((CheckBox) control("writeConfigCheckbox")).fire();
+		// Closes the native chooser as the user does, with Escape, once it is shown.
+		Process escape = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--name", "Открыть файл", "windowfocus",
+				"--sync", "key", "Escape").start();
+		try {
+			onFx(new Callable<Object>() {
+				@Override
+				public Object call() {
+					new Scene(root);
+					((Button) control("openConfigButton")).fire();
+					return null;
+				}
+			});
+		} finally {
+			escape.destroy();
+		}
+		assertEquals("Файл не выбран", ((Label) control("configNameLabel")).getText());
+	}
+
+	@Test
 	public void startWritesChosenFilesToSelectedBoard() throws Exception {
 		startBoard("127.0.0.2", "board1");
 		startBoard("127.0.0.3", "board2");
