@@ -123,9 +123,7 @@ public class MainStageController implements Initializable {
 				bind(file);
 			}
 			for (BooleanProperty bp : isUsed) {
-				// Binds the whole array on each pass rather than bp, so dependencies come from
-				// this call, not from each element.
-				bind(isUsed);
+				bind(bp);
 			}
 			
 			this.files = files;
