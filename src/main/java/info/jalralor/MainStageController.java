@@ -296,10 +296,8 @@ public class MainStageController implements Initializable {
 		}
 		// targets and files are filled in the same order, so index i of each array belongs
 		// together.
-		FlashingTarget[] targetArray = new FlashingTarget[targets.size()];
-		File[] fileArray = new File[files.size()];
-		new Thread(new FlashTask(deviceListCombo.getValue(), targets.toArray(targetArray), files.toArray(fileArray)))
-				.start();
+		new Thread(new FlashTask(deviceListCombo.getValue(), targets.toArray(new FlashingTarget[targets.size()]),
+				files.toArray(new File[files.size()]))).start();
 	}
 
 	private class FlashTask implements Runnable {
